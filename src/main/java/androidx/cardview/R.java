@@ -1,0 +1,136 @@
+package androidx.cardview;
+
+/** Resource IDs for AndroidX CardView. */
+public final class R {
+
+    private R() { }
+
+    public static final class attr {
+        public static final int cardViewStyle;
+        public static final int cardCornerRadius;
+        public static final int cardBackgroundColor;
+        public static final int cardElevation;
+        public static final int cardMaxElevation;
+        public static final int cardPreventCornerOverlap;
+        public static final int cardUseCompatPadding;
+
+        public static final int contentPadding;
+        public static final int contentPaddingLeft;
+        public static final int contentPaddingRight;
+        public static final int contentPaddingTop;
+        public static final int contentPaddingBottom;
+
+        private attr() { }
+
+        static {
+            cardViewStyle = 2130903189;
+            cardCornerRadius = 2130903183;
+            cardBackgroundColor = 2130903182;
+            cardElevation = 2130903184;
+            cardMaxElevation = 2130903186;
+            cardPreventCornerOverlap = 2130903187;
+            cardUseCompatPadding = 2130903188;
+            contentPadding = 2130903329;
+            contentPaddingBottom = 2130903330;
+            contentPaddingLeft = 2130903332;
+            contentPaddingRight = 2130903333;
+            contentPaddingTop = 2130903335;
+        }
+    }
+
+    public static final class dimen {
+        public static final int cardview_compat_inset_shadow;
+        public static final int cardview_default_elevation;
+        public static final int cardview_default_radius;
+
+        private dimen() { }
+
+        static {
+            cardview_compat_inset_shadow = 2131099730;
+            cardview_default_elevation = 2131099731;
+            cardview_default_radius = 2131099732;
+        }
+    }
+
+    public static final class color {
+        public static final int cardview_dark_background;
+        public static final int cardview_light_background;
+        public static final int cardview_shadow_end_color;
+        public static final int cardview_shadow_start_color;
+
+        private color() { }
+
+        static {
+            cardview_dark_background = 2131034155;
+            cardview_light_background = 2131034156;
+            cardview_shadow_end_color = 2131034157;
+            cardview_shadow_start_color = 2131034158;
+        }
+    }
+
+    public static final class style {
+        public static final int CardView;
+        public static final int Base_CardView;
+        public static final int CardView_Dark;
+        public static final int CardView_Light;
+
+        private style() { }
+
+        static {
+            CardView = 2131755290;
+            Base_CardView = 2131755023;
+            CardView_Dark = 2131755291;
+            CardView_Light = 2131755292;
+        }
+    }
+
+    public static final class styleable {
+        public static final int[] CardView;
+        public static final int CardView_android_minWidth;
+        public static final int CardView_android_minHeight;
+        public static final int CardView_cardBackgroundColor;
+        public static final int CardView_cardCornerRadius;
+        public static final int CardView_cardElevation;
+        public static final int CardView_cardMaxElevation;
+        public static final int CardView_cardPreventCornerOverlap;
+        public static final int CardView_cardUseCompatPadding;
+        public static final int CardView_contentPadding;
+        public static final int CardView_contentPaddingBottom;
+        public static final int CardView_contentPaddingLeft;
+        public static final int CardView_contentPaddingRight;
+        public static final int CardView_contentPaddingTop;
+
+        private styleable() { }
+
+        static {
+            CardView_android_minWidth = 0;
+            CardView_android_minHeight = 1;
+            CardView_cardBackgroundColor = 2;
+            CardView_cardCornerRadius = 3;
+            CardView_cardElevation = 4;
+            CardView_cardMaxElevation = 5;
+            CardView_cardPreventCornerOverlap = 6;
+            CardView_cardUseCompatPadding = 7;
+            CardView_contentPadding = 8;
+            CardView_contentPaddingBottom = 9;
+            CardView_contentPaddingLeft = 10;
+            CardView_contentPaddingRight = 11;
+            CardView_contentPaddingTop = 12;
+            CardView = new int[] {
+                16843071,
+                16843072,
+                attr.cardBackgroundColor,
+                attr.cardCornerRadius,
+                attr.cardElevation,
+                attr.cardMaxElevation,
+                attr.cardPreventCornerOverlap,
+                attr.cardUseCompatPadding,
+                attr.contentPadding,
+                attr.contentPaddingBottom,
+                attr.contentPaddingLeft,
+                attr.contentPaddingRight,
+                attr.contentPaddingTop
+            };
+        }
+    }
+}
