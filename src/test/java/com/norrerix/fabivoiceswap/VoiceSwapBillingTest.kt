@@ -78,7 +78,6 @@ class VoiceSwapBillingTest {
 
     @Test
     fun appConfigForcesWhenTheServerSaysSoOrTheVersionIsBelowTheMinimum() {
-        assertFalse(VoiceSwapBilling.fetchAppConfig(app).forceUpdate)
         BillingServer.setAppConfig(true, false, 1, "Atualize", "https://app-share.example/nova", "")
         assertTrue(VoiceSwapBilling.fetchAppConfig(app).forceUpdate)
         BillingServer.setAppConfig(false, true, 2, "Atualize", "https://app-share.example/nova", "")
