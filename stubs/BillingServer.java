@@ -89,6 +89,7 @@ public class BillingServer {
         String reply;
         switch (path) {
             case "status":
+            case "verificar-pagamento":
                 reply = status(device, "");
                 break;
             case "use":
@@ -125,9 +126,6 @@ public class BillingServer {
                         + quote("Pague o PIX do plano " + plano + " e toque em Verificar pagamento.")
                         + ",\"qr_code\":" + quote(pix) + ",\"qr_code_base64\":"
                         + quote("data:image/png;base64," + png(pix)) + "}";
-                break;
-            case "verificar-pagamento":
-                reply = status(device, "");
                 break;
             case "app-config":
                 reply = appConfig;

@@ -160,23 +160,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** The last PIX created, or null after asking for a plan first. */
+    private fun lastPixOrAsk(): VoiceSwapBilling.PixResult? = lastPix.also {
+        if (it == null) txtPixInfo.text = "Escolha um plano para gerar o PIX primeiro."
+    }
+
     private fun copyPix() {
-        val code = lastPix?.pixCopiaECola
-        if (code == null) {
-            txtPixInfo.text = "Escolha um plano para gerar o PIX primeiro."
-            return
-        }
+        val code = lastPixOrAsk()?.pixCopiaECola ?: return
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("PIX", code))
         Toast.makeText(this, "PIX copia e cola copiado!", Toast.LENGTH_SHORT).show()
     }
 
     private fun verifyPix() {
-        val pix = lastPix
-        if (pix == null) {
-            txtPixInfo.text = "Escolha um plano para gerar o PIX primeiro."
-            return
-        }
+        val pix = lastPixOrAsk() ?: return
         inBackground({ VoiceSwapBilling.verificarPagamento(this, pix.paymentId) }, txtPixInfo) { st ->
             showStatus(st)
             txtPixInfo.text = if (st.premium) "Pagamento confirmado! Premium ativo."
