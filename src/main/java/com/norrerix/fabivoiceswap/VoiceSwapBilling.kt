@@ -398,14 +398,14 @@ object VoiceSwapBilling {
                 serverForceFlag = serverFlag,
                 minVersionCode = minv,
                 updateMessage = json.optString("updateMessage", "Atualize o app para continuar."),
-                updateUrl = json.optString("updateUrl", "https://app-share.example/ZapAudioMod"),
+                updateUrl = json.optString("updateUrl", APP_SHARE_URL),
                 blockReason = json.optString("blockReason", ""),
                 clientVersionCode = client,
                 httpOk = ok
             )
         } catch (_: Exception) {
             // Sem rede/erro: NÃO força, não bloqueia.
-            AppConfig(false, false, 1, "", "https://app-share.example/ZapAudioMod", "", client, false)
+            AppConfig(false, false, 1, "", APP_SHARE_URL, "", client, false)
         }
     }
 
