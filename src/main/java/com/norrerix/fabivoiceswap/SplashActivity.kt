@@ -151,10 +151,7 @@ class SplashActivity : AppCompatActivity() {
             // Fall back to the generic all-files settings screen
             try {
                 // The generic screen takes no data URI.
-                val fallback = Intent(
-                    Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION
-                )
-                startActivity(fallback)
+                startActivity(Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
             } catch (_: Exception) {
                 Toast.makeText(
                     this,
